@@ -24,6 +24,11 @@ public class Env {
     public static Integer WebsocketPort = 8080;
 
     /**
+     * Intervalle du heartbeat du websocket (ms)
+     */
+    public static Integer HeartBeatInterval = 10000;
+
+    /**
      * Mode du serveur Websocket
      */
     public static RaWebSocketServer.RaWebSocketServerMode serverMode = RaWebSocketServer.RaWebSocketServerMode.LAN;

@@ -111,7 +111,8 @@ public class MainActivity extends AppCompatActivity implements PingCallback, Net
         if (requestCode == PERMISSION_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 webViewManager.load();
-            } else {
+            } else if (grantResults.length > 0) {
+                // empty results: a cancelled request, as while another one is still shown
                 requestPermissions();
             }
         }

@@ -35,8 +35,9 @@ public class UDPBroadcastThread extends Thread implements Runnable {
 
     @Override
     public void start() {
-        super.start();
+        // set before the thread runs, which reads it first
         this.IS_RUNNING = true;
+        super.start();
     }
 
     /**

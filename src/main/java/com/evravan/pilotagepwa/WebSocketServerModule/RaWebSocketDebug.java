@@ -46,7 +46,9 @@ public class RaWebSocketDebug extends RaWebSocket implements DebuggerNotifierRec
             obj.put("tag", tag);
             obj.put("message", message);
 
-            this.send(obj.toString());
+            // Sent on the connection itself: once it is closed, the send throws and Debugger drops
+            // this subscriber, where this.send would close it and log again, endlessly.
+            this.getConnection().send(obj.toString());
         } catch (JSONException e) {
             Log.e("RaWebSocketDebug", "Error while sending debug message");
         }

@@ -3,7 +3,9 @@ package com.evravan.pilotagepwa.WebSocketServerModule;
 import android.util.Log;
 
 import com.evravan.pilotagepwa.Debugger.Debugger;
+import com.evravan.pilotagepwa.Env;
 import com.evravan.pilotagepwa.Utils;
+import com.evravan.pilotagepwa.WebSocketServerModule.libs.HeartBeatThread;
 import com.evravan.pilotagepwa.WebSocketServerModule.libs.SocketIdentification;
 
 import java.io.IOException;
@@ -67,6 +69,7 @@ public class RaWebSocketServer extends WebSocketServer {
     @Override
     public void onStart() {
         Log.d(TAG, "[WS] Websocket has just been started " + getPort());
+        new HeartBeatThread(this, Env.HeartBeatInterval).start();
     }
 
     @Override

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.evravan.pilotagepwa.WebSocketServerModule.RaWebSocketServer;
 import com.evravan.pilotagepwa.WebSocketServerModule.RaWebSocketServerService;
 
-import java.net.Socket;
-
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -26,14 +24,7 @@ public class WebModeTest {
     @BeforeClass
     public static void startApi() throws Exception {
         api = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ApiServer.java").inheritIO().start();
-        for (int i = 0; i < 200; i++) {
-            try (Socket probe = new Socket("localhost", 4173)) {
-                return;
-            } catch (Exception e) {
-                Thread.sleep(100);
-            }
-        }
-        throw new AssertionError("the API stand-in did not start");
+        WsClient.awaitPort(4173);
     }
 
     @AfterClass

@@ -35,14 +35,19 @@ public class WsClient extends WebSocketClient {
         Env.setUp();
         Debugger.getInstance();
         ServiceController<RaWebSocketServerService> service = Robolectric.buildService(RaWebSocketServerService.class).create();
-        for (int i = 0; i < 100; i++) {
-            try (Socket probe = new Socket("127.0.0.1", Env.WebsocketPort)) {
-                return service;
+        awaitPort(Env.WebsocketPort);
+        return service;
+    }
+
+    static void awaitPort(int port) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            try (Socket probe = new Socket("127.0.0.1", port)) {
+                return;
             } catch (Exception e) {
                 Thread.sleep(50);
             }
         }
-        throw new AssertionError("the WebSocket server did not start");
+        throw new AssertionError("nothing listens on port " + port);
     }
 
     static WsClient connect(String query) throws InterruptedException {

@@ -1,10 +1,13 @@
 package com.evravan.pilotagepwa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evravan.pilotagepwa.WebSocketServerModule.RaWebSocketServer;
 import com.evravan.pilotagepwa.WebSocketServerModule.RaWebSocketServerService;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -65,11 +68,18 @@ public class WebModeTest {
     public void withoutAKnownTokenTheConnectionIsClosed() throws Exception {
         assertTrue(WsClient.connect("env=local&type=pwa&accessToken=nobody").awaitClose());
         assertTrue(WsClient.connect("env=local&type=pwa").awaitClose());
+
+        WsClient headset = WsClient.connect("env=local&type=headset&serialNumber=W5&accessToken=headset-7");
+        headset.next();
+        assertTrue(WsClient.connect("env=local&type=headset&serialNumber=W5&accessToken=nobody").awaitClose());
+        assertFalse(headset.closed.await(500, TimeUnit.MILLISECONDS));
     }
 
     @Test
     public void debugSocketsNeedAGodUser() throws Exception {
-        assertTrue(WsClient.connect("env=local&type=debug&accessToken=admin-7").awaitClose());
+        WsClient refused = WsClient.connect("env=local&type=debug&accessToken=admin-7");
+        assertTrue(refused.awaitClose());
+        assertTrue(refused.messages.isEmpty());
         WsClient god = WsClient.connect("env=local&type=debug&accessToken=god-1");
         assertEquals(0, god.next("updateSockets").getInt("socketsCount"));
         assertTrue(god.isOpen());

@@ -5,7 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evravan.pilotagepwa.WebSocketServerModule.RaWebSocketServerService;
+import com.evravan.pilotagepwa.WebSocketServerModule.libs.HeartBeatThread;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +69,19 @@ public class WebSocketServerTest {
         for (String query : new String[]{"type=pwa", "env=moon&type=pwa", "env=local&type=tv", "env=local&type=headset", null}) {
             assertTrue(query, WsClient.connect(query).awaitClose());
         }
+    }
+
+    @Test
+    public void socketsOpenedAtOnceGetTheirOwnIds() throws Exception {
+        List<WsClient> pwas = new ArrayList<>();
+        for (int i = 0; i < 8; i++) pwas.add(new WsClient(PWA));
+        for (WsClient pwa : pwas) pwa.connect();
+        for (WsClient pwa : pwas) pwa.next();
+
+        JSONArray listed = WsClient.connect(HEADSET).next().getJSONArray("PWAs");
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < listed.length(); i++) ids.add(listed.getJSONObject(i).getString("id"));
+        assertEquals(8, ids.size());
     }
 
     @Test
@@ -161,7 +182,11 @@ public class WebSocketServerTest {
             WsClient answering = WsClient.connect(PWA);
             answering.answersPings = true;
             assertTrue(silent.awaitClose());
-            assertFalse(answering.closed.await(1500, java.util.concurrent.TimeUnit.MILLISECONDS));
+            assertFalse(answering.closed.await(1500, TimeUnit.MILLISECONDS));
+
+            service.destroy();
+            Thread.sleep(500);
+            assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread instanceof HeartBeatThread && thread.isAlive()));
         } finally {
             Env.HeartBeatInterval = 10000;
         }

@@ -26,7 +26,7 @@ public class WsClient extends WebSocketClient {
     final CountDownLatch closed = new CountDownLatch(1);
     boolean answersPings = false;
 
-    private WsClient(String query) {
+    WsClient(String query) {
         super(URI.create("ws://127.0.0.1:" + Env.WebsocketPort + "/" + (query == null ? "" : "?" + query)));
     }
 
@@ -53,7 +53,7 @@ public class WsClient extends WebSocketClient {
     static WsClient connect(String query) throws InterruptedException {
         WsClient client = new WsClient(query);
         client.connectBlocking(5, TimeUnit.SECONDS);
-        // socket ids are the server's clock in ms
+        // lets the server identify this socket before the next one connects
         Thread.sleep(3);
         return client;
     }

@@ -2,8 +2,9 @@ package com.evravan.pilotagepwa.Debugger;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide log relay: every message goes to logcat and then to each subscriber in registration
@@ -11,7 +12,8 @@ import java.util.Iterator;
  */
 public class Debugger {
     private static Debugger instance = null;
-    private final ArrayList<DebuggerNotifierReceiver> subscribers = new ArrayList<>();
+    // Subscribed, dropped and iterated on several threads, hence a copy-on-write list.
+    private final List<DebuggerNotifierReceiver> subscribers = new CopyOnWriteArrayList<>();
 
     public static Debugger getInstance() {
         if (instance == null) instance = new Debugger();
@@ -30,8 +32,8 @@ public class Debugger {
     }
 
     /**
-     * Subscribers are called in the order they subscribed. The iterator's own remove lets a
-     * failing subscriber be dropped mid-loop without a ConcurrentModificationException.
+     * Subscribers are called in the order they subscribed. The iterator walks a snapshot, so a
+     * failing subscriber can be dropped mid-loop.
      */
     private void broadcast(DebugType type, String tag, String message) {
         Iterator<DebuggerNotifierReceiver> iterator = subscribers.iterator();
@@ -42,7 +44,7 @@ public class Debugger {
                 sub.onDebugReceive(type, tag, message);
             } catch (Exception e) {
                 // Drop subscribers that fail to receive
-                iterator.remove();
+                subscribers.remove(sub);
             }
         }
     }

@@ -8,6 +8,9 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
@@ -20,9 +23,11 @@ import org.json.JSONObject;
  * holds sockets to notify when this one opens or closes.
  */
 public class RaWebSocket {
+    private static final AtomicLong lastId = new AtomicLong();
     public String id;
-    protected ArrayList<RaWebSocket> followerSocket;
-    protected ArrayList<RaWebSocket> followedSocket;
+    // Changed by the server's threads while others iterate them, hence copy-on-write lists.
+    protected List<RaWebSocket> followerSocket;
+    protected List<RaWebSocket> followedSocket;
     private WebSocket socket;
     private boolean isConnected = true;
     // For Socket Type Headset
@@ -34,19 +39,20 @@ public class RaWebSocket {
     private JSONObject state;
     /**
      * List of messages received by the socket in the last hour
-     * (messages older than 1H are dropped whenever a message is received)
+     * (messages older than 1H are dropped whenever a message is received); the heartbeat reads it
+     * on its own thread, hence a copy-on-write list
      */
-    private ArrayList<RaSocketMessage> messages = new ArrayList<>();
+    private List<RaSocketMessage> messages = new CopyOnWriteArrayList<>();
     private RaWebSocketUser user;
     private RaWebSocketType type;
 
     public RaWebSocket(RaWebSocketServer server, WebSocket connection) {
-        this.followerSocket = new ArrayList<>();
-        this.followedSocket = new ArrayList<>();
+        this.followerSocket = new CopyOnWriteArrayList<>();
+        this.followedSocket = new CopyOnWriteArrayList<>();
         this.socket = connection;
-        // The id is the creation time in hex, e.g. 255 ms gives "ff". Sockets created in the same
-        // millisecond get the same id.
-        this.id = Long.toHexString(System.currentTimeMillis());
+        // The id is the creation time in hex, e.g. 255 ms gives "ff", or one past the last id when
+        // that is not before it, so sockets created in the same millisecond get ids of their own.
+        this.id = Long.toHexString(lastId.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())));
         this.server = server;
     }
 
@@ -240,7 +246,7 @@ public class RaWebSocket {
                 newList.add(m);
             }
         }
-        this.messages = newList;
+        this.messages = new CopyOnWriteArrayList<>(newList);
 
     }
 
@@ -259,7 +265,7 @@ public class RaWebSocket {
     }
 
     public ArrayList<RaWebSocket> getFollowerSocket() {
-        return this.followerSocket;
+        return new ArrayList<>(this.followerSocket);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.evravan.pilotagepwa.Debugger.Debugger;
 import com.evravan.pilotagepwa.Debugger.DebuggerNotifierReceiver;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.java_websocket.WebSocket;
 import org.json.JSONArray;
@@ -21,9 +21,15 @@ public class RaWebSocketDebug extends RaWebSocket implements DebuggerNotifierRec
         super(server, connection);
 
         this.setType(RaWebSocketType.DEBUG);
+    }
 
-        // Subscribe as debugger listener
+    /**
+     * Subscribes as debugger listener only once identified, so a refused socket receives nothing.
+     */
+    @Override
+    public void onOpen() {
         Debugger.subscribe(this);
+        super.onOpen();
     }
 
     @Override
@@ -59,7 +65,7 @@ public class RaWebSocketDebug extends RaWebSocket implements DebuggerNotifierRec
     public void sendUpdateSocketList(String event, RaWebSocket raWebSocket) {
         JSONObject main = new JSONObject();
         try {
-            ArrayList<RaWebSocket> listedSocket = this.followedSocket;
+            List<RaWebSocket> listedSocket = this.followedSocket;
             main.put("type", "updateSockets");
             main.put("socketsCount", listedSocket.size());
 

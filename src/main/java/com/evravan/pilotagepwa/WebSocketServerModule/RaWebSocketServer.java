@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -34,9 +35,11 @@ public class RaWebSocketServer extends WebSocketServer {
 
     static final String TAG = "WebsocketServer";
     /**
-     * Changed by addSocket and handleClose. Read-only callers get a copy from getSockets.
+     * Changed by addSocket and handleClose on the server's threads while others iterate it, hence
+     * a copy-on-write list. Read-only callers get a copy from getSockets.
      */
-    private List<RaWebSocket> sockets = new ArrayList<>();
+    private List<RaWebSocket> sockets = new CopyOnWriteArrayList<>();
+    private HeartBeatThread heartBeat;
     public RaWebSocketServerMode mode = RaWebSocketServerMode.LAN;
 
     public RaWebSocketServer (int port) {
@@ -69,11 +72,13 @@ public class RaWebSocketServer extends WebSocketServer {
     @Override
     public void onStart() {
         Log.d(TAG, "[WS] Websocket has just been started " + getPort());
-        new HeartBeatThread(this, Env.HeartBeatInterval).start();
+        heartBeat = new HeartBeatThread(this, Env.HeartBeatInterval);
+        heartBeat.start();
     }
 
     @Override
     public void stop() throws InterruptedException, IOException {
+        if (heartBeat != null) heartBeat.interrupt();
         super.stop();
     }
 

@@ -48,7 +48,8 @@ public class HeartBeatThread extends Thread implements Runnable {
                     Thread.sleep(HeartBeatThread.batchCooldown);
                 }
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                // keep the interrupt for run, which ends on it
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -101,7 +102,8 @@ public class HeartBeatThread extends Thread implements Runnable {
                 Thread.sleep(batchCooldown);
 
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                // interrupted when the server stops
+                return;
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }

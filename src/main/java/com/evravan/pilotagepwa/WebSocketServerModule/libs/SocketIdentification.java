@@ -44,17 +44,16 @@ public class SocketIdentification {
             if (receivedType.equals(validTypes.get(0)))
                 ws.setType(RaWebSocket.RaWebSocketType.PWA);
 
+            RaWebSocket alreadyConnected = null;
             if (receivedType.equals(validTypes.get(1))) {
                 ws.setType(RaWebSocket.RaWebSocketType.HEADSET);
 
                 if (!payload.has("serialNumber"))
                     throw new RaWebSocketError("No serial number provided", 4001);
 
-                RaWebSocket alreadyConnected = ws.getServer()
+                // closed below, once this socket is authorized
+                alreadyConnected = ws.getServer()
                         .getHeadset(payload.getString("serialNumber"));
-
-                if (alreadyConnected != null) // 1 headset per serialNumber
-                    alreadyConnected.close(RaWebSocket.RaWebSocketCloseReason.EXPIRED_SOCKET);
 
                 ws.setSerialNumber(payload.getString("serialNumber"));
             }
@@ -84,6 +83,9 @@ public class SocketIdentification {
                     throw new RaWebSocketError("Not authorized", 4001);
                 }
             }
+
+            if (alreadyConnected != null) // 1 headset per serialNumber
+                alreadyConnected.close(RaWebSocket.RaWebSocketCloseReason.EXPIRED_SOCKET);
 
             server.addSocket(ws);
 
@@ -120,6 +122,7 @@ public class SocketIdentification {
             RaWebSocketError err = new
                     RaWebSocketError(e.getMessage(), 500);
             err.send(ws);
+            throw err;
         }
 
         return ws;

@@ -43,4 +43,19 @@ public class UDPServerTest {
             service.destroy();
         }
     }
+
+    @Test
+    public void aBroadcasterRestartedAtOnceStillHearsReplies() throws Exception {
+        // as on a network change: the stopped thread still holds the port for its listen window
+        ServiceController<UDPServerService> stopped = Robolectric.buildService(UDPServerService.class).create();
+        Thread.sleep(500);
+        stopped.destroy();
+        ServiceController<UDPServerService> service = Robolectric.buildService(UDPServerService.class).create();
+        try {
+            Thread.sleep(2 * Env.UDPTimeout);
+            assertTrue(answer("reality_academy_detection:Quest-1", "new device detected"));
+        } finally {
+            service.destroy();
+        }
+    }
 }

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -20,7 +21,7 @@ public class UDPBroadcastThread extends Thread implements Runnable {
 
     private static final String TAG = "UDPBroadcastThread";
 
-    private boolean IS_RUNNING = false;
+    private volatile boolean IS_RUNNING = false;
 
     private final int PORT;
     private final int TIMEOUT;
@@ -62,10 +63,13 @@ public class UDPBroadcastThread extends Thread implements Runnable {
                 // The send uses a throwaway socket on a random local port, closed before listening
                 // so it never competes with the receive socket.
                 DatagramSocket socket = new DatagramSocket();
-                socket.setBroadcast(true);
-                socket.setSoTimeout(10000);
-                socket.send(sendPacket);
-                socket.close();
+                try {
+                    socket.setBroadcast(true);
+                    socket.setSoTimeout(10000);
+                    socket.send(sendPacket);
+                } finally {
+                    socket.close();
+                }
 
                 Log.d(TAG, "[UDPBroadcastThread] network broadcast iteration");
 
@@ -80,8 +84,11 @@ public class UDPBroadcastThread extends Thread implements Runnable {
                         byte[] recvBuf = new byte[15000];
                         DatagramPacket receivePacket = new DatagramPacket(recvBuf, recvBuf.length);
                         // Binding a fresh socket on PORT for every receive requires the previous
-                        // one to be closed, including in the timeout branch below.
-                        socket = new DatagramSocket(PORT, InetAddress.getByName("0.0.0.0"));
+                        // one to be closed, including in the timeout branch below. Address reuse
+                        // lets it bind while a stopped thread still listens out its last window.
+                        socket = new DatagramSocket(null);
+                        socket.setReuseAddress(true);
+                        socket.bind(new InetSocketAddress(InetAddress.getByName("0.0.0.0"), PORT));
                         // Example: TIMEOUT 4000 gives waits of up to 2000 ms. A TIMEOUT below 2
                         // yields 0, which blocks with no timeout.
                         socket.setSoTimeout(TIMEOUT / 2);

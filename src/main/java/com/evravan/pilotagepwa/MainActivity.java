@@ -67,6 +67,17 @@ public class MainActivity extends AppCompatActivity implements PingCallback, Net
         Log.d(TAG, "[MAIN ACTIVITY] App stopped");
     }
 
+    /**
+     * Appelé quand l'activité est détruite (rotation...) : ses managers quittent la liste, pour que
+     * l'activité recréée n'enregistre que les siens
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        NetworkManager.instances.remove(networkManager);
+        NetworkManager.instances.remove(serverManager.networkManager);
+    }
+
     public void testInternet() {
         new PingTask(this).execute("google.com");
     }
@@ -111,8 +122,11 @@ public class MainActivity extends AppCompatActivity implements PingCallback, Net
         if (requestCode == PERMISSION_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 webViewManager.load();
-            } else if (grantResults.length > 0) {
-                // empty results: a cancelled request, as while another one is still shown
+            } else if (grantResults.length > 0
+                    && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
+                // asked again only after a plain refusal: empty results are a cancelled request, as
+                // while another one is still shown, and with no rationale to show the refusal is for
+                // good, so a new request would be refused at once, endlessly
                 requestPermissions();
             }
         }

@@ -23,6 +23,8 @@ public class NetworkManager {
     }
 
     public void registerReceiver() {
+        // a resume without a stop in between would otherwise leave the previous one registered
+        this.unregisterReceiver();
         this.networkBroadcastReceiver = new NetworkBroadcastReceiver(this.listener);
         final IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);

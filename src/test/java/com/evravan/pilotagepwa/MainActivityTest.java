@@ -1,9 +1,9 @@
 package com.evravan.pilotagepwa;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,10 +100,19 @@ public class MainActivityTest {
         Object firstRequest = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
+        // a plain refusal: Android would show the request again
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
         activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_DENIED});
-        assertNotSame(firstRequest, shadowOf(activity).getLastRequestedPermission());
+        Object secondRequest = shadowOf(activity).getLastRequestedPermission();
+        assertNotSame(firstRequest, secondRequest);
         assertNull(activity.findViewById(R.id.webview));
+
+        // refused with "don't ask again": Android answers at once, so asking again would never end
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false);
+        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(secondRequest, shadowOf(activity).getLastRequestedPermission());
     }
 
     private static WebResourceRequest request(String url) {
@@ -199,6 +208,22 @@ public class MainActivityTest {
         controller.pause().stop();
         assertEquals(RaWebSocketServerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(UDPServerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertFalse(shadowOf(app).getRegisteredReceivers().stream().anyMatch(r -> r.getBroadcastReceiver() instanceof NetworkBroadcastReceiver));
+        assertEquals(0, networkReceivers());
+    }
+
+    private long networkReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.getBroadcastReceiver() instanceof NetworkBroadcastReceiver).count();
+    }
+
+    @Test
+    public void eachManagerKeepsOneReceiverAcrossResumesAndRecreation() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(2, networkReceivers());
+        // as when the permission dialog pauses the activity
+        controller.pause().resume();
+        assertEquals(2, networkReceivers());
+        // as on a rotation
+        controller.recreate();
+        assertEquals(2, networkReceivers());
     }
 }

@@ -49,8 +49,7 @@ public class ServerManager implements NetworkBroadcastReceiver.NetworkBroadcastL
     @Override
     public void onNetworkIntent(String action, String connectionName) {
         this.stopServers();
-        Handler h = new Handler();
-        h.postDelayed(() -> {
+        new Handler().postDelayed(() -> {
             this.startUDPServer();
             this.startWebSocketServer();
         }, connectionName.length() > 0 ? 2500 : 0);

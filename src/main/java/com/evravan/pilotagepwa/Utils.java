@@ -29,8 +29,7 @@ public class Utils {
 
     public static String SHA1(String text) {
         try {
-            MessageDigest md;
-            md = MessageDigest.getInstance("SHA-1");
+            MessageDigest md = MessageDigest.getInstance("SHA-1");
             md.update(text.getBytes("iso-8859-1"), 0, text.length());
             byte[] sha1hash = md.digest();
             return convertToHex(sha1hash);

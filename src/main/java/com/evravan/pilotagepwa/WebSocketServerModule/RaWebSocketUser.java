@@ -23,8 +23,7 @@ public class RaWebSocketUser {
      */
     public String getRole () {
         try {
-            String role = this.payload.getJSONObject("role").getString("name");
-            return role;
+            return this.payload.getJSONObject("role").getString("name");
         } catch (Exception e) {
             return null;
         }
@@ -50,8 +49,7 @@ public class RaWebSocketUser {
      */
     public int getCompanyID () {
         try {
-            int id = this.payload.getJSONObject("company").getInt("id");
-            return id;
+            return this.payload.getJSONObject("company").getInt("id");
         } catch (Exception e) {
             return -1;
         }

@@ -59,7 +59,6 @@ public class HeartBeatThread extends Thread implements Runnable {
     }
 
     public void run() {
-        RaWebSocket ws;
         System.out.println("[WS HEARTBEAT] Heartbeat thread started");
 
         while (true) {
@@ -90,8 +89,7 @@ public class HeartBeatThread extends Thread implements Runnable {
                 int closedSockets = 0;
                 for (RaWebSocket socket : socketsToCheck) {
                     if (!hasResponded(socket)) {
-                        ws = socket;
-                        ws.close(RaWebSocket.RaWebSocketCloseReason.HEARTBEAT_TIMEOUT);
+                        socket.close(RaWebSocket.RaWebSocketCloseReason.HEARTBEAT_TIMEOUT);
 
                         closedSockets++;
                     }

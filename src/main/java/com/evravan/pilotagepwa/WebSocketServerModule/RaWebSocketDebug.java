@@ -78,7 +78,7 @@ public class RaWebSocketDebug extends RaWebSocket implements DebuggerNotifierRec
                 RaWebSocketUser user = s.getUser();
                 // org.json drops a key whose value is null, so sockets without a user have no
                 // "user" field.
-                socketInfo.put("user", (user != null) ? Integer.valueOf(user.getId()) : null);
+                socketInfo.put("user", (user != null) ? user.getId() : null);
 
                 if (s.getType() == RaWebSocketType.HEADSET) {
                     socketInfo.put("serialNumber", s.getSerialNumber());

@@ -56,7 +56,7 @@ public class HTTPRequest {
 
     public static JSONObject make(String protocol, String path, String method, Hashtable<String, String> headers, JSONObject body) throws HTTPRequestError {
         try {
-            URL target = new URL((protocol + apiBasePath + path));
+            URL target = new URL(protocol + apiBasePath + path);
             Debugger.d(Tag, "[HTTP] making a http request to the api " + target);
 
             HttpURLConnection httpsURLConnection = (HttpURLConnection) target.openConnection();

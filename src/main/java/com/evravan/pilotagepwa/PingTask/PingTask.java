@@ -14,12 +14,12 @@ public class PingTask extends AsyncTask<String, Void, Boolean> {
     }
 
     /**
-     * Only ip[0] is used. A host that cannot be resolved gives false.
+     * Only hosts[0] is used. A host that cannot be resolved gives false.
      */
     @Override
-    protected Boolean doInBackground(String... ip) {
+    protected Boolean doInBackground(String... hosts) {
         try {
-            InetAddress inetAddress = InetAddress.getByName(ip[0]);
+            InetAddress inetAddress = InetAddress.getByName(hosts[0]);
 
             return !inetAddress.equals("");
         } catch (UnknownHostException e) {

@@ -54,13 +54,13 @@ public class HTTPRequest {
         return headers;
     }
 
-    public static JSONObject make(String protocol, String path, String method, Hashtable<String, String> headers, JSONObject body) throws HTTPRequestError {
+    public static JSONObject make(String apiHost, String path, String method, Hashtable<String, String> headers, JSONObject body) throws HTTPRequestError {
         try {
-            URL target = new URL(protocol + apiBasePath + path);
+            URL target = new URL(apiHost + apiBasePath + path);
             Debugger.d(Tag, "[HTTP] making a http request to the api " + target);
 
-            HttpURLConnection httpsURLConnection = (HttpURLConnection) target.openConnection();
-            httpsURLConnection.setRequestMethod(method);
+            HttpURLConnection connection = (HttpURLConnection) target.openConnection();
+            connection.setRequestMethod(method);
             // Content-Type and Accept are added only when a table is passed, and they are written
             // into the caller's table. With null headers no request headers are set at all.
             if (headers != null) {
@@ -70,7 +70,7 @@ public class HTTPRequest {
                 Enumeration<String> iterator = headers.keys();
                 while (iterator.hasMoreElements()) {
                     String key = iterator.nextElement();
-                    httpsURLConnection.setRequestProperty(key, headers.get(key));
+                    connection.setRequestProperty(key, headers.get(key));
                 }
                 Debugger.d(Tag, "[HTTP] headers added");
             }
@@ -79,24 +79,24 @@ public class HTTPRequest {
             // setDoOutput must come before getOutputStream.
             if ((method.equals(Methods.POST) || method.equals(Methods.PUT)) && body != null) {
                 Debugger.d(Tag, "[HTTP] adding body payload");
-                httpsURLConnection.setDoOutput(true);
-                OutputStream stream = httpsURLConnection.getOutputStream();
-                String JsonBody = body.toString();
-                Log.d(Tag, "[HTTP] payload : " + JsonBody);
-                byte[] input = JsonBody.getBytes("UTF-8");
+                connection.setDoOutput(true);
+                OutputStream stream = connection.getOutputStream();
+                String jsonBody = body.toString();
+                Log.d(Tag, "[HTTP] payload : " + jsonBody);
+                byte[] input = jsonBody.getBytes("UTF-8");
                 stream.write(input, 0, input.length);
                 Debugger.d(Tag, "[HTTP] body payload added");
             }
 
 
 
-            int responseCode = httpsURLConnection.getResponseCode();
+            int responseCode = connection.getResponseCode();
             Debugger.d(Tag, "[HTTP] response code : " + responseCode);
             Debugger.d(Tag, "[HTTP] reading content");
 
             // Status 400 and above is read from the error stream and thrown with that same status.
             if (responseCode >= 400) {
-                BufferedReader br = new BufferedReader(new InputStreamReader(httpsURLConnection.getErrorStream()));
+                BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
 
                 String line;
                 StringBuilder sb = new StringBuilder();
@@ -109,7 +109,7 @@ public class HTTPRequest {
                 throw new HTTPRequestError("An api error occurred" + sb.toString(), responseCode);
 
             } else {
-                BufferedReader br = new BufferedReader(new InputStreamReader(httpsURLConnection.getInputStream()));
+                BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
                 String line;
                 StringBuilder sb = new StringBuilder();

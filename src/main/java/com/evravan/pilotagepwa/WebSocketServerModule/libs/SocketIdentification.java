@@ -34,7 +34,7 @@ public class SocketIdentification {
                 throw new RaWebSocketError("Env not valid", 4000);
             }
 
-            String environment = Env.envsURL.get(receivedEnv);
+            String apiHost = Env.envsURL.get(receivedEnv);
             String receivedType = payload.getString("type").toLowerCase();
 
             if (!validTypes.contains(receivedType)) {
@@ -74,7 +74,7 @@ public class SocketIdentification {
                 Hashtable<String, String> headers = HTTPRequest.getAuthHeaders("Bearer " + bearerToken, null);
 
                 try {
-                    JSONObject user = HTTPRequest.make(environment, "/user", HTTPRequest.Methods.GET, headers, null);
+                    JSONObject user = HTTPRequest.make(apiHost, "/user", HTTPRequest.Methods.GET, headers, null);
                     RaWebSocketUser wsUser = new RaWebSocketUser(user, ws, bearerToken);
 
                     ws.setUser(wsUser);

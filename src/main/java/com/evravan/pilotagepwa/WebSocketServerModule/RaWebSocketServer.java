@@ -39,7 +39,8 @@ public class RaWebSocketServer extends WebSocketServer {
      * a copy-on-write list. Read-only callers get a copy from getSockets.
      */
     private List<RaWebSocket> sockets = new CopyOnWriteArrayList<>();
-    private HeartBeatThread heartBeat;
+    private volatile HeartBeatThread heartBeat;
+    private volatile boolean stopped = false;
     public RaWebSocketServerMode mode = RaWebSocketServerMode.LAN;
 
     public RaWebSocketServer (int port) {
@@ -74,10 +75,13 @@ public class RaWebSocketServer extends WebSocketServer {
         Log.d(TAG, "[WS] Websocket has just been started " + getPort());
         heartBeat = new HeartBeatThread(this, Env.HeartBeatInterval);
         heartBeat.start();
+        // a stop that came before this start found no heartbeat to end
+        if (stopped) heartBeat.interrupt();
     }
 
     @Override
     public void stop() throws InterruptedException, IOException {
+        stopped = true;
         if (heartBeat != null) heartBeat.interrupt();
         super.stop();
     }

@@ -221,12 +221,12 @@ public class RaWebSocket {
     }
 
     /**
-     * A message stamped exactly at from is excluded.
+     * A message stamped exactly at from is included, so a pong in the ping's millisecond counts.
      */
     public ArrayList<RaSocketMessage> getMessages(Date from) {
         ArrayList<RaSocketMessage> messages = new ArrayList<>();
         for (RaSocketMessage m : this.messages) {
-            if (m.isAfter(from)) {
+            if (!m.isBefore(from)) {
                 messages.add(m);
             }
         }
